@@ -70,7 +70,7 @@ public class Search_1_Dialog extends Dialog{
                 
                 // Found is checked first, so a tick where both the sighting and the timeout hold
                 // goes to Search_2_Dialog.
-                if (dev.isSeenWithin(8000)) {
+                if (dev.isSeenWithin(8000L)) {
                     
                     context.runOnUiThread(new Runnable() {          
                         public void run () {
