@@ -314,6 +314,7 @@ public class AlarmHandler {
         leDeviceManager.mShouldScan = true;
 
         Singleton.getInstance().setServiceAlarmHandler(this.context);
+        Singleton.getInstance().initLocator(this.context);
 
         final SharedPreferences mPrefs = Singleton.getInstance().getContext().getSharedPreferences("account", 0);
 

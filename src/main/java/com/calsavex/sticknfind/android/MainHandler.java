@@ -77,6 +77,7 @@ public class MainHandler extends Service {
 		SnfLog.e(TAG, "Service OnCreate");
 		// Registered first so that onDestroy can release the wake lock through the Singleton.
 		Singleton.getInstance().setServiceMainHandler(this);
+		Singleton.getInstance().initLocator(this);
 		
 		// Releases a lock left from an earlier create before a new one replaces the field.
 		try {

@@ -836,7 +836,7 @@ public class RadarFragment extends Fragment{
 	    	{
 	    	      new AlertDialog.Builder(Singleton.getInstance().getActivity())
 	    		   .setTitle(R.string.Leash_Alert)
-	    		   .setMessage("2131034233 "+onLeash.getLocalName()+". 2131034200")
+	    		   .setMessage(getString(R.string.This_will_disable_the_leash_on)+" "+onLeash.getLocalName()+". "+getString(R.string.Please_confirm))
 	    		   .setPositiveButton(R.string.OK, new DialogInterface.OnClickListener() {
 					   public void onClick(DialogInterface dialog, int which) {
 						    
@@ -877,7 +877,7 @@ public class RadarFragment extends Fragment{
 	    	{
 	    	      new AlertDialog.Builder(Singleton.getInstance().getActivity())
 	    		   .setTitle(R.string.Leash_Alert)
-	    		   .setMessage("2131034233 "+oldSticker.getLocalName()+". 2131034200")
+	    		   .setMessage(getString(R.string.This_will_disable_the_leash_on)+" "+oldSticker.getLocalName()+". "+getString(R.string.Please_confirm))
 	    		   .setPositiveButton(R.string.OK, new DialogInterface.OnClickListener() {
 					   public void onClick(DialogInterface dialog, int which) {
 						    

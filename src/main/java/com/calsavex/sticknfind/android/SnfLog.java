@@ -63,11 +63,23 @@ public class SnfLog {
     }
 
     public static void i(String tag, String msg) {
+        Log.i(tag, msg);
+        if (fileLog) {
+            writeLog(tag, msg);
+        }
     }
 
     public static void e(String tag, String msg) {
+        Log.e(tag, msg);
+        if (fileLog) {
+            writeLog(tag, msg);
+        }
     }
 
     public static void d(String tag, String msg) {
+        Log.d(tag, msg);
+        if (fileLog) {
+            writeLog(tag, msg);
+        }
     }
 }
