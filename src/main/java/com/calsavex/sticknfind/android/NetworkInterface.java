@@ -46,9 +46,6 @@ public class NetworkInterface {
 		if (!Singleton.getInstance().isLoggedIn())
 			return;
 
-		if (Singleton.getInstance().isLoggedIn())
-			return;
-
 		new Thread(new Runnable() {
 
 			@Override
@@ -126,9 +123,6 @@ public class NetworkInterface {
 	}
 
 	public void requestLocations() {
-		if (Singleton.getInstance().isLoggedIn())
-			return;
-
 		if (!Singleton.getInstance().isLoggedIn())
 			return;
 
@@ -270,6 +264,11 @@ public class NetworkInterface {
 		String result = null;
 
 		try {
+
+			// The snf.server system property, when set, points every request at that base URL.
+			String server = System.getProperty("snf.server");
+			if (server != null)
+				url = server + new java.net.URI(url).getPath();
 
 			HttpClient httpclient = getNewHttpClient();
 
