@@ -63,7 +63,11 @@ class Host {
 
     /** Runs until the condition holds or 10 s have passed; tells whether it held. */
     static boolean waitUntil(java.util.function.BooleanSupplier condition) throws InterruptedException {
-        long end = System.nanoTime() + 10000000000L;
+        return waitUntil(10000, condition);
+    }
+
+    static boolean waitUntil(long millis, java.util.function.BooleanSupplier condition) throws InterruptedException {
+        long end = System.nanoTime() + millis * 1000000L;
         while (!condition.getAsBoolean() && System.nanoTime() < end)
             runFor(50);
         return condition.getAsBoolean();
