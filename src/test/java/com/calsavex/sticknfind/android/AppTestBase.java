@@ -77,6 +77,11 @@ public abstract class AppTestBase {
         e.commit();
     }
 
+    /** Whether the Bluetooth adapter has a Low Energy scan running. */
+    protected static boolean scanning() {
+        return !shadowOf(android.bluetooth.BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks().isEmpty();
+    }
+
     protected static void click(View view) {
         view.performClick();
         shadowOf(android.os.Looper.getMainLooper()).idle();
