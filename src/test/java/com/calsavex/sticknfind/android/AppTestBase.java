@@ -39,6 +39,7 @@ public abstract class AppTestBase {
         phoneLocation = Host.givePhoneParts();
     }
 
+    /** Leaves the app's statics as a new process has them. */
     @After
     public void stopHost() {
         if (serviceController != null)
@@ -48,6 +49,11 @@ public abstract class AppTestBase {
         Singleton.getInstance().setActivity(null);
         Singleton.getInstance().setServiceMainHandler(null);
         Singleton.getInstance().setServiceAlarmHandler(null);
+        Singleton.getInstance().setStartFragment(null);
+        Singleton.getInstance().setRadarFragment(null);
+        Singleton.getInstance().setMapFragment(null);
+        Singleton.getInstance().setAlertsFragment(null);
+        Singleton.getInstance().setSettingsFragment(null);
         Singleton.getInstance().reset();
         webService.stop();
         System.clearProperty("snf.server");
