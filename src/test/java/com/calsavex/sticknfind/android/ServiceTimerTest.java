@@ -13,9 +13,9 @@ public class ServiceTimerTest extends AppTestBase {
         prefs("account").edit().putString("username", "demo")
                 .putString("password", "5ebe2294ecd0e0f08eab7690d2a6ee69").commit();
         launch();
-        assertTrue(Host.waitUntil(15000, () -> Singleton.getInstance().isLoggedIn()));
+        assertTrue(Host.waitUntil(15000, () -> Singleton.getInstance().isLoggedIn()
+                && Singleton.getInstance().getRegisteredStickers().size() == 2));
         assertEquals("demo", webService.lastRequest("login.php").get("username"));
-        assertEquals(2, Singleton.getInstance().getRegisteredStickers().size());
     }
 
     @Test
