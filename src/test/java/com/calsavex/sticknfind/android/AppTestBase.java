@@ -62,9 +62,15 @@ public abstract class AppTestBase {
     /** Starts MainActivity (the EULA already agreed to) and the service that it asks for. */
     protected MainActivity launch() {
         prefs("EulaSnF").edit().putBoolean("StickNFind 1.0", true).commit();
+        startActivity();
+        serviceController = Host.startRequestedService();
+        return activity;
+    }
+
+    /** Starts MainActivity alone, as a tap on the launcher icon does. */
+    protected MainActivity startActivity() {
         activityController = Robolectric.buildActivity(MainActivity.class).setup();
         activity = activityController.get();
-        serviceController = Host.startRequestedService();
         return activity;
     }
 

@@ -11,7 +11,6 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -19,8 +18,7 @@ public class MainActivityTest extends AppTestBase {
 
     @Test
     public void firstStartShowsFourTabsAndTheEula() {
-        activityController = Robolectric.buildActivity(MainActivity.class).setup();
-        activity = activityController.get();
+        startActivity();
 
         MyViewPager pager = (MyViewPager) activity.findViewById(R.id.viewPager);
         assertEquals(4, pager.getAdapter().getCount());
@@ -50,8 +48,7 @@ public class MainActivityTest extends AppTestBase {
 
     @Test
     public void agreeingToTheEulaStoresItForThisVersion() {
-        activityController = Robolectric.buildActivity(MainActivity.class).setup();
-        activity = activityController.get();
+        startActivity();
         Dialog eula = latestDialog();
         click(eula.findViewById(R.id.agreeButton));
         assertFalse(eula.isShowing());
@@ -59,15 +56,13 @@ public class MainActivityTest extends AppTestBase {
 
         activityController.pause().stop().destroy();
         int shown = ShadowDialog.getShownDialogs().size();
-        activityController = Robolectric.buildActivity(MainActivity.class).setup();
-        activity = activityController.get();
+        startActivity();
         assertEquals(shown, ShadowDialog.getShownDialogs().size());
     }
 
     @Test
     public void decliningTheEulaStopsTheServiceAndFinishes() {
-        activityController = Robolectric.buildActivity(MainActivity.class).setup();
-        activity = activityController.get();
+        startActivity();
         click(latestDialog().findViewById(R.id.cancelButton));
         Intent stopped = shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService();
         assertEquals(MainHandler.class.getName(), stopped.getComponent().getClassName());

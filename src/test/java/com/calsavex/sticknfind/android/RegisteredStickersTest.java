@@ -17,11 +17,15 @@ public class RegisteredStickersTest extends AppTestBase {
 
     private static final String KEYS_MAC = "01:02:03:04:05:06";
 
-    private Dialog openOptionsOfKeys() throws Exception {
+    private ListView registeredList() throws Exception {
         launch();
         signInThroughDialog("demo", "secret", false);
         click(activity.findViewById(R.id.registeredStickersButton));
-        ListView list = (ListView) latestDialog().findViewById(R.id.listView);
+        return (ListView) latestDialog().findViewById(R.id.listView);
+    }
+
+    private Dialog openOptionsOfKeys() throws Exception {
+        ListView list = registeredList();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             android.view.View row = row(list, i);
             android.widget.TextView name = (android.widget.TextView) row.findViewById(R.id.nameTV);
@@ -84,10 +88,7 @@ public class RegisteredStickersTest extends AppTestBase {
 
     @Test
     public void theListsDeleteButtonUnregisters() throws Exception {
-        launch();
-        signInThroughDialog("demo", "secret", false);
-        click(activity.findViewById(R.id.registeredStickersButton));
-        ListView list = (ListView) latestDialog().findViewById(R.id.listView);
+        ListView list = registeredList();
         click(row(list, 0).findViewById(R.id.deleteButton));
         assertTrue(Host.waitUntil(() -> list.getAdapter().getCount() == 1));
         assertEquals(1, Singleton.getInstance().getRegisteredStickers().size());
