@@ -87,9 +87,13 @@ public class RegisteredStickersTest extends AppTestBase {
     }
 
     @Test
-    public void theListsDeleteButtonUnregisters() throws Exception {
+    public void theRightButtonRevealsTheDeleteButtonThatUnregisters() throws Exception {
         ListView list = registeredList();
-        click(row(list, 0).findViewById(R.id.deleteButton));
+        android.view.View delete = list.getChildAt(0).findViewById(R.id.deleteButton);
+        assertEquals(0, delete.getWidth());
+        click(list.getChildAt(0).findViewById(R.id.rightButton));
+        assertTrue(delete.getWidth() > 0);
+        click(delete);
         assertTrue(Host.waitUntil(() -> list.getAdapter().getCount() == 1));
         assertEquals(1, Singleton.getInstance().getRegisteredStickers().size());
         assertTrue(webService.lastRequest("unregister_sticker.php").containsKey("id"));
