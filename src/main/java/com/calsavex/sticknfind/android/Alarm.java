@@ -17,12 +17,12 @@ import java.util.TimerTask;
  * found.
  */
 public class Alarm extends BroadcastReceiver {
-  private PowerManager.WakeLock 		wl = null;
+  private static PowerManager.WakeLock 		wl = null;
 
 
-    private Timer timer;
+    private static Timer timer;
 
-    private AlarmHandler alarmHandler;
+    private static AlarmHandler alarmHandler;
 
     private static class SingletonHolder {
         public static final Alarm INSTANCE = new Alarm();
@@ -173,6 +173,7 @@ public class Alarm extends BroadcastReceiver {
 
       if(alarmHandler != null) {
           alarmHandler.finish();
+          alarmHandler = null;
       }
 
     if(wl != null)

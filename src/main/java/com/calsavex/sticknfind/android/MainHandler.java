@@ -6,6 +6,7 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothProfile;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -125,6 +126,10 @@ public class MainHandler extends Service {
 		leDeviceManager = new NexusDeviceManager(getApplicationContext(), leDeviceManagerDelegate, leSnfDeviceDelegate, logDelegate, 1);
 		
 		registerReceiver(receiverAdapter, new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));
+		IntentFilter deviceFilter = new IntentFilter(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
+		deviceFilter.addAction(BluetoothDevice.ACTION_ACL_CONNECTED);
+		deviceFilter.addAction(BluetoothDevice.ACTION_ACL_DISCONNECTED);
+		registerReceiver(receiverDevice, deviceFilter);
 	}
 	
 	@Override
@@ -476,7 +481,7 @@ public class MainHandler extends Service {
 					}
 				}
 				
-				if(state == BluetoothProfile.STATE_DISCONNECTED) {
+				if(state == BluetoothProfile.STATE_DISCONNECTED && Singleton.getInstance().getActivity() != null) {
 					Singleton.getInstance().getActivity().setProgressUpdateDialog(dev, -2);
 				}
 			}
@@ -553,40 +558,49 @@ public class MainHandler extends Service {
 			}
 			
 			// Stickers marked by requireFirmwareUpdate are updated without asking the user.
+			// With no screen to ask on, setup goes on as if the user had declined.
 			if(dev.mOldSticker) {
 				dev.startFirmwareUpdate();
-			} else {
+			} else if(Singleton.getInstance().getActivity() != null) {
 				Singleton.getInstance().getActivity().showFirmwareUpdateQuestion((LeSnfDevice)dev);
+			} else {
+				dev.onCharDiscoveryDone(true);
 			}
 		}
 
 		@Override
 		public void didTimeoutFirmwareUpdate(LeDevice dev) {
-			Singleton.getInstance().getActivity().cancelFirmwareUpdateQuestion();
+			if(Singleton.getInstance().getActivity() != null)
+				Singleton.getInstance().getActivity().cancelFirmwareUpdateQuestion();
 		}
 
 		@Override
 		public void didStartFirmwareUpdate(LeDevice dev) {
-			Singleton.getInstance().getActivity().showUpdateDialog((LeSnfDevice)dev, true);
-			Singleton.getInstance().getActivity().setProgressUpdateDialog((LeSnfDevice)dev, 0);
-			Singleton.getInstance().getActivity().keepScreenOn(true);
+			if(Singleton.getInstance().getActivity() != null) {
+				Singleton.getInstance().getActivity().showUpdateDialog((LeSnfDevice)dev, true);
+				Singleton.getInstance().getActivity().setProgressUpdateDialog((LeSnfDevice)dev, 0);
+				Singleton.getInstance().getActivity().keepScreenOn(true);
+			}
 		}
 
 		@Override
 		public void didChangeFirmwareUpdateProgress(LeDevice dev, float mFirmwareProgress) {
-			Singleton.getInstance().getActivity().setProgressUpdateDialog((LeSnfDevice)dev, mFirmwareProgress);
+			if(Singleton.getInstance().getActivity() != null)
+				Singleton.getInstance().getActivity().setProgressUpdateDialog((LeSnfDevice)dev, mFirmwareProgress);
 		}
 
 		@Override
 		public void didFinishFirmwareUpdate(LeDevice dev) {
-			Singleton.getInstance().getActivity().setProgressUpdateDialog((LeSnfDevice)dev, -1);
+			if(Singleton.getInstance().getActivity() != null)
+				Singleton.getInstance().getActivity().setProgressUpdateDialog((LeSnfDevice)dev, -1);
 			// An old sticker requests a bond after its update. The old mark is then cleared for
 			// every sticker.
 			if(dev.mOldSticker){
 				dev.mRequestBond = true;
 			}
 			dev.mOldSticker = false;
-			Singleton.getInstance().getActivity().keepScreenOn(false);
+			if(Singleton.getInstance().getActivity() != null)
+				Singleton.getInstance().getActivity().keepScreenOn(false);
 		}
 
 		@Override
@@ -618,7 +632,9 @@ public class MainHandler extends Service {
 		public void internalError(final LeDevice dev, int type, final String msg) {
 			// Type 1 shows a toast and any other type shows a dialog. Either way the device is
 			// then disconnected and reset.
-			if(1 == type) { //toast
+			if(Singleton.getInstance().getActivity() == null) {
+				// No screen is open to show the message on.
+			} else if(1 == type) { //toast
 				Singleton.getInstance().getActivity().runOnUiThread(new Runnable() {
 					@Override
 					public void run() {

@@ -395,13 +395,16 @@ public class Singleton {
 								dv.commit();
 							}
 
-							dv = newStickers.get(mac);
-							if ( dv != null ) {
-								dv.setLocalName(name);
+							// A sticker still being added stands in newStickers; otherwise the local one is updated.
+							UiDevice newDv = newStickers.get(mac);
+							if ( newDv != null ) {
+								newDv.setLocalName(name);
+								dv = newDv;
 							}
 
 
-							updateAdvnameBroadcast(dv.getLeSnfDevice());
+							if ( dv != null )
+								updateAdvnameBroadcast(dv.getLeSnfDevice());
 						} catch (Exception e) {
 						}
 					}

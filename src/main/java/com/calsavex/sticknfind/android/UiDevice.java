@@ -390,6 +390,12 @@ public class UiDevice{
 			MediaPlayer player = new MediaPlayer();
 			player.setAudioStreamType(AudioManager.STREAM_ALARM);
 			player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+			afd.close();
+			player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+				public void onCompletion(MediaPlayer mp) {
+					mp.release();
+				}
+			});
 			player.prepare();
 			player.setVolume(1,1); // set volume here
 			player.setLooping(false);
@@ -659,6 +665,8 @@ public class UiDevice{
 					editor.remove("FinditTone_"+mAddress);
 					editor.remove("LeashToneName_"+mAddress);
 					editor.remove("FinditToneName_"+mAddress);
+					editor.remove("AlertTone_"+mAddress);
+					editor.remove("AlertToneName_"+mAddress);
 					editor.remove("IsSecured_"+mAddress);
 					editor.remove("RegisterationAlerted_"+mAddress);
 					editor.commit();

@@ -10,6 +10,7 @@ import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -43,6 +44,13 @@ public class ServiceAndBootTest extends AppTestBase {
         Host.runFor(25000);
         assertFalse(activity.isFinishing());
         assertTrue(Host.waitUntil(() -> activity.isFinishing()));
+    }
+
+    @Test
+    public void theServiceListensForBluetoothDeviceChanges() {
+        launch();
+        assertFalse(shadowOf(RuntimeEnvironment.getApplication())
+                .getReceiversForIntent(new Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED)).isEmpty());
     }
 
     private AlarmManager alarms() {
