@@ -131,19 +131,18 @@ public class AddStickerDialog extends Dialog {
 				InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
 				imm.hideSoftInputFromWindow(nameET.getWindowToken(), 0);
 				
-				// This runs before the name check, so with an empty name every local sticker is
-				// still unleashed and taken off the radar while the dialog stays open.
-				Enumeration<UiDevice> devs = Singleton.getInstance().getLocalStickers().elements();
-				while(devs.hasMoreElements()) {
-					UiDevice localDev = devs.nextElement();
-					if(localDev.isLeash()) {
-						localDev.stopLeash();
-					}
-					localDev.removeFromRadar();
-				}
-				
+				// With an empty name nothing changes and the dialog stays open.
 				String name = nameET.getText().toString();
 				if(!name.equals("")) {
+					Enumeration<UiDevice> devs = Singleton.getInstance().getLocalStickers().elements();
+					while(devs.hasMoreElements()) {
+						UiDevice localDev = devs.nextElement();
+						if(localDev.isLeash()) {
+							localDev.stopLeash();
+						}
+						localDev.removeFromRadar();
+					}
+				
 					dev.setLocalName(name);
 					dev.commit();
 					Singleton.getInstance().getLocalStickers().put(dev.getMacAddress(), dev);

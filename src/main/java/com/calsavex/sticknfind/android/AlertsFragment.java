@@ -56,6 +56,9 @@ public class AlertsFragment extends Fragment {
 			TextView nameTV = (TextView)view.findViewById(R.id.nameTV);			
 			
 			Switch finditSwitch = (Switch)view.findViewById(R.id.finditSwitch);
+			// The stored state is shown before the listeners are attached, so a redraw starts
+			// nothing.
+			finditSwitch.setChecked(list.get(position).isFindIt());
 			finditSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener(){
 				@Override
 				public void onCheckedChanged(CompoundButton buttonView,
@@ -69,6 +72,7 @@ public class AlertsFragment extends Fragment {
 			});
 			
 			Switch leashSwitch = (Switch)view.findViewById(R.id.leashSwitch);
+			leashSwitch.setChecked(list.get(position).isLeash());
 			leashSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener(){
 				@Override
 				public void onCheckedChanged(CompoundButton buttonView,
@@ -187,11 +191,6 @@ public class AlertsFragment extends Fragment {
 			TextView ringToneTV = (TextView)view.findViewById(R.id.ringToneTV);
 			
 			nameTV.setText(dev.getLocalName());
-			// The listeners are already attached. If the inflated switch state differs from the
-			// stored one, setChecked fires them and starts or stops find-it or the leash for this
-			// device.
-			finditSwitch.setChecked(list.get(position).isFindIt());
-			leashSwitch.setChecked(list.get(position).isLeash());
 			ringToneTV.setText(dev.getAlertToneName());
 			
 			return view;
@@ -305,6 +304,8 @@ public class AlertsFragment extends Fragment {
 				setNegativeButton(R.string.Cancel, new DialogInterface.OnClickListener(){
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
+						// Redraws the rows so this sticker's leash switch shows off again.
+						listAdapter.notifyDataSetChanged();
 						dialog.cancel();
 					}
 				}).show();

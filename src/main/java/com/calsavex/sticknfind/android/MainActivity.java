@@ -242,6 +242,8 @@ public class MainActivity extends FragmentActivity {
                                     }
                                 }).show();
                     } catch (Exception e1) {
+                        // With no question shown, setup goes on as if the user had declined.
+                        dev.onCharDiscoveryDone(true);
                     }
                 }
             });

@@ -182,6 +182,7 @@ public class ManageStickersDialog extends Dialog {
 								e.printStackTrace();
 								context.runOnUiThread(new Runnable() {
 									public void run() {
+										pb.setVisibility(View.INVISIBLE);
 										Toast.makeText(context, R.string.Connection_error, Toast.LENGTH_LONG).show();
 									}
 								});

@@ -741,7 +741,7 @@ public class RadarFragment extends Fragment{
 									}
 	
 								    // Rounds to one decimal, e.g. 74.96 becomes 75.0.
-								    distanceLabel[i].setText(""+Math.round((float)10.0*num)/10.0);
+								    distanceLabel[i].setText(""+Math.round((float)10.0*num)/10.0+(radarUnit==0?"%":""));
 							    }
 						    }
 						});
@@ -1372,7 +1372,8 @@ public class RadarFragment extends Fragment{
 
 					builder.show();
 					
-					return false;
+					// Consumed, so the press does not also click the name and connect the sticker.
+					return true;
 				}});
 		}
 		

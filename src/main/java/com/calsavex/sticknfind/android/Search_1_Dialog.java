@@ -76,6 +76,8 @@ public class Search_1_Dialog extends Dialog{
                         public void run () {
                             
                             try {timer.cancel();} catch(Exception e) {}
+                            // Back or an earlier tick may have closed this step already.
+                            if (!isShowing()) return;
                             
                             Search_2_Dialog dialog = new Search_2_Dialog(context, dev);
                             dialog.show();
@@ -96,6 +98,7 @@ public class Search_1_Dialog extends Dialog{
                             public void run () {
                                 
                                 try {timer.cancel();} catch(Exception e) {}
+                                if (!isShowing()) return;
                                 
                                 Search_4_Dialog dialog = new Search_4_Dialog(context, dev);
                                 dialog.show();

@@ -122,6 +122,7 @@ public class StickerMoreOptionsDialog extends Dialog {
 							e.printStackTrace();
 							context.runOnUiThread(new Runnable() {
 								public void run() {
+									progressBar.setVisibility(View.INVISIBLE);
 									Toast.makeText(context, R.string.Connection_error, Toast.LENGTH_LONG).show();										
 								}
 							});								
@@ -214,7 +215,7 @@ public class StickerMoreOptionsDialog extends Dialog {
 					
 					try {
 						UiDevice temp = (UiDevice) Singleton.getInstance().getLocalStickers().get(dev.address);
-						if (temp != null) {
+						if (temp != null && jsonObj.getString("status").equals("success")) {
 							temp.setLocalName(name);
 							temp.commit();
 						}

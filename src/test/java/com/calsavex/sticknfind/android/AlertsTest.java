@@ -1,6 +1,7 @@
 package com.calsavex.sticknfind.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -44,6 +45,30 @@ public class AlertsTest extends AppTestBase {
                 && ShadowAlertDialog.getLatestAlertDialog().isShowing()));
         assertEquals("Leashing is not going smooth",
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+    }
+
+    private static View shownRow(ListView list, String name) {
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        for (int i = 0; i < list.getChildCount(); i++)
+            if (((TextView) list.getChildAt(i).findViewById(R.id.nameTV)).getText().toString().equals(name))
+                return list.getChildAt(i);
+        throw new AssertionError(name + " is not shown");
+    }
+
+    @Test
+    public void redrawnRowsStartNothingAndACancelledLeashMoveShowsTheSwitchOff() {
+        ((Switch) walletRow().findViewById(R.id.leashSwitch)).setChecked(true);
+        UiDevice umbrella = Singleton.getInstance().getLocalStickers().get("AA:BB:CC:DD:EE:02");
+        Singleton.getInstance().getRadarFragment().bringToVisualFocus(umbrella);
+        ListView list = (ListView) Singleton.getInstance().getAlertsFragment().getView().findViewById(R.id.listView);
+        row(list, 0);
+        row(list, 1);
+        assertTrue("a redraw of the leashed row leaves the other sticker on the radar", umbrella.isOnRadar());
+
+        ((Switch) shownRow(list, "Umbrella").findViewById(R.id.leashSwitch)).setChecked(true);
+        click(ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_NEGATIVE));
+        assertFalse(umbrella.isLeash());
+        assertFalse(((Switch) shownRow(list, "Umbrella").findViewById(R.id.leashSwitch)).isChecked());
     }
 
     @Test

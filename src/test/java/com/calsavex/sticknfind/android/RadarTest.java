@@ -47,7 +47,7 @@ public class RadarTest extends AppTestBase {
         click(name);
         assertEquals("You can not connect to an out of range sticker", ShadowToast.getTextOfLatestToast());
 
-        name.performLongClick();
+        assertTrue("the long press is consumed, so no click follows", name.performLongClick());
         AlertDialog rename = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) shadowOf(rename).getView()).setText("Purse");
         click(rename.getButton(DialogInterface.BUTTON_POSITIVE));
