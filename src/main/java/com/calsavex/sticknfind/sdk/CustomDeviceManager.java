@@ -257,6 +257,10 @@ public class CustomDeviceManager extends LeDeviceManager {
 		Log.i(TAG, "Destroy BLE Service");
 		mLogDelegate.feed(0, TAG, "Destroy BLE Service");
 		
+		if(null != connectionTimer) connectionTimer.cancel();
+		if(null != stackTimer) stackTimer.cancel();
+		if(null != scanResultTimer) scanResultTimer.cancel();
+		
 		if (mBta != null && mDiscoveryRunning) {
 			handleStartStopScan(false);
 		}
@@ -519,9 +523,13 @@ public class CustomDeviceManager extends LeDeviceManager {
 						}
 					}else{
 						
-						if( mShouldScan || mSearchDevice )
+						// A scan for search mode alone leaves mShouldScan as it was, so it ends
+						// with search mode.
+						if( mShouldScan || mSearchDevice ) {
+							boolean shouldScan = mShouldScan;
 							startScan();
-						else if( ! mShouldScan )
+							mShouldScan = shouldScan;
+						} else if( ! mShouldScan )
 							stopScan();
 					}
 				}

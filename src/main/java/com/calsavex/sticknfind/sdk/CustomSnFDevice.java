@@ -81,7 +81,7 @@ public class CustomSnFDevice extends LeSnfDevice {
 	 * Sets the advertisement rate
 	 */
 	public void setAdvRate(int pwrFst, int perFst, int tmFstRst, int prdSlw, int tmSlwRst, int numChan, int pwrCon) {
-		setAdvertisementSettings(pwrFst, perFst, tmFstRst, prdSlw, tmSlwRst, numChan, 0x76);
+		setAdvertisementSettings(pwrFst, perFst, tmFstRst, prdSlw, tmSlwRst, numChan, pwrCon);
 	}
 	
 	public void getAdvRate() {

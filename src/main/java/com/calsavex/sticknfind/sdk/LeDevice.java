@@ -1322,7 +1322,11 @@ public abstract class LeDevice {
 		}
 		
 		public void setLatencyControl(byte[] latency) {
-			byte[] cmd = {};
+			// Setup passes no latency values, and then nothing is sent.
+			if(latency.length < 2)
+				return;
+			byte[] cmd = new byte[3];
+			cmd[0] = (byte) CSCMD_LATENCY_RSSI_CTRL;
 			cmd[1] = latency[0];
 			cmd[2] = latency[1];
 			sendRawCommand(cmd, null);	
@@ -1396,7 +1400,7 @@ public abstract class LeDevice {
 			if(mDevice.mRemoteRevision < 247) {
 				timeout = 120;
 			}
-			byte[] b = {}; 
+			byte[] b = {(byte) CSCMD_CON_WATCHER, (byte) timeout}; 
 			sendRawCommand(b, null);
 		}
 	
@@ -1554,6 +1558,8 @@ public abstract class LeDevice {
 		    		if(rcount != 0) { //new
 		    			int rssi = 0;
 		    			int hops = c.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 3);
+		    			// Only the bytes after the 4-byte header hold the RSSI values.
+		    			rssiValue.clear();
 		    			for (int i=4;i<c.getValue().length;i++) {
 		    	            int rssiInt = c.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, i);
 		    	            rssiValue.add(rssiInt);

@@ -227,6 +227,9 @@ public abstract class LeDeviceManager {
 	        	fd_ex = am.openFd(filenameex); }
         } catch (IOException e) {
             e.printStackTrace();
+			mFirmwareImage = null;
+			mFirmwareImageExtended = null;
+            return;
         }
 
         // The size comes from the declared length, truncated to int.
@@ -252,6 +255,11 @@ public abstract class LeDeviceManager {
         }catch(IOException e){
             e.printStackTrace();
         }
+        // Closing each stream also closes its asset file descriptor.
+        try {
+            fin.close();
+            fin_ex.close();
+        } catch (Exception e) {}
         Log.d("Firmware", "size: " + size + " " + read);
 		Log.d("Firmware Extended", "size: " + size_ex + " " + extended);
     }

@@ -754,8 +754,7 @@ public abstract class LeSnfDevice extends LeDevice {
 			myCmd[6] = (byte) scfg_1;
 			myCmd[38] = (byte)  scfg_2;
 
-			if(data.length >= 0x1f)
-				System.arraycopy(data, 0, myCmd,7,0x1f);
+			System.arraycopy(data, 0, myCmd,7,data.length>0x1f?0x1f:data.length);
 			mCmdService.sendRawCommand(myCmd,null);
 
 			accepted = true;
@@ -818,8 +817,8 @@ public abstract class LeSnfDevice extends LeDevice {
 				if(array.length != 45) {
 					cb.onWrite(array);
 				}
-				if(array[0] < 5) {
-					disableLegacyBroadcastAtIndex(array[0]+1, cb);
+				if(array[1] < 5) {
+					disableLegacyBroadcastAtIndex(array[1]+1, cb);
 				} else {
 					cb.onWrite(array);
 				}
@@ -1058,8 +1057,7 @@ public abstract class LeSnfDevice extends LeDevice {
             myCmd[5] = (byte) ((cfg1>>24)&0xff);
             myCmd[6] = (byte) scfg1;
 
-            if(data.length >= 0x1f)
-            	System.arraycopy(data, 0, myCmd,7,0x1f);
+            System.arraycopy(data, 0, myCmd,7,data.length>0x1f?0x1f:data.length);
 
             mCmdService.sendRawCommand(myCmd,null);
             accepted = true;

@@ -31,7 +31,7 @@ public abstract class LogDelegate{
 	
 	public void feed(int verbose, String tag, String msg){
 		Calendar now = Calendar.getInstance();
-	    dateFormat = new SimpleDateFormat("MM/dd/yyyy hh:mm:ss", Locale.US);
+	    dateFormat = new SimpleDateFormat("MM/dd/yyyy HH:mm:ss", Locale.US);
 	    // Messages at or below the set level pass, so VERBOSE_ALL passes everything.
 	    if(verbose <= mVerbose){
 	    	log(System.currentTimeMillis(), dateFormat.format(now.getTime()), android.os.Process.myPid(), tag, msg);

@@ -213,6 +213,9 @@ public class NexusDeviceManager extends LeDeviceManager
 	public void destroy(){
 		Log.i( TAG, "Destroy BLE Service" );
 		mLogDelegate.feed(LogDelegate.VERBOSE_LOW, TAG, "Destroy BLE Service");
+		if(null != connectionTimer) connectionTimer.cancel();
+		if(null != stackTimer) stackTimer.cancel();
+		if(null != scanResultTimer) scanResultTimer.cancel();
 		if(mBta!=null&&mDiscoveryRunning) 
 			handleStartStopScan(false);
 		try	{
@@ -429,10 +432,13 @@ public class NexusDeviceManager extends LeDeviceManager
 							}
 						}
 						else {
-							// startScan sets mShouldScan, so a scan started for mSearchDevice is
-							// not stopped by the next line.
-							if(mShouldScan||mSearchDevice) startScan();
-							if(!mShouldScan)  stopScan();
+							// A scan for search mode alone leaves mShouldScan as it was, so it ends
+							// with search mode.
+							if(mShouldScan||mSearchDevice) {
+								boolean shouldScan = mShouldScan;
+								startScan();
+								mShouldScan = shouldScan;
+							} else if(!mShouldScan)  stopScan();
 						}
 					}
 				}

@@ -3,6 +3,7 @@ package com.calsavex.sticknfind.sdk;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import android.content.Context;
 import android.content.Intent;
@@ -10,9 +11,12 @@ import android.content.Intent;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Timer;
+import java.util.TimerTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class SdkRulesTest {
@@ -61,5 +65,28 @@ public class SdkRulesTest {
         assertTrue("flags after another field", broadcastMode(3, 0xFF, 7, 7, 2, 1, 0x00, 0));
         assertFalse("no flags field", broadcastMode(3, 0xFF, 7, 7, 0, 0));
         assertFalse("length 0 ends the record", broadcastMode(0, 1, 0x00, 0));
+    }
+
+    @Test
+    public void destroyStopsTheManagersTimers() {
+        LogDelegate log = new LogDelegate(0) {
+            @Override
+            public void log(long millis, String date, int pid, String tag, String msg) {}
+        };
+        LeDeviceManagerDelegate started = new LeDeviceManagerDelegate() {
+            public void didStartService(LeDeviceManager manager) {}
+            public void didAddNewDevice(LeDeviceManager manager, LeDevice dev) {}
+        };
+        NexusDeviceManager nexus = new NexusDeviceManager(RuntimeEnvironment.getApplication(), started, null, log, 1);
+        CustomDeviceManager custom = new CustomDeviceManager(RuntimeEnvironment.getApplication(), started, null, log, 1);
+        nexus.destroy();
+        custom.destroy();
+        for (Timer timer : new Timer[] {nexus.connectionTimer, nexus.stackTimer, custom.connectionTimer, custom.stackTimer}) {
+            try {
+                timer.schedule(new TimerTask() { public void run() {} }, 0);
+                fail("a timer still runs after destroy");
+            } catch (IllegalStateException cancelled) {
+            }
+        }
     }
 }
