@@ -996,12 +996,19 @@ public abstract class LeDevice {
 			addCommand(new Command(command, callback));
 		}
 		void sendInt16Command(int cmd, int value, GattCallback callback) {
-			byte[] command = {};
+			// The value follows the command byte, low byte first.
+			byte[] command = new byte[3];
+			command[0] = (byte) cmd;
+			command[1] = (byte) (value & 0xff);
+			command[2] = (byte) ((value >> 8) & 0xff);
 
 			addCommand(new Command(command, callback));
 		}
 		void sendInt32Command(int cmd, int value, GattCallback callback) {
-			byte[] command = {};
+			byte[] command = new byte[5];
+			command[0] = (byte) cmd;
+			for (int i = 0; i < 4; i++)
+				command[1 + i] = (byte) ((value >> (8 * i)) & 0xff);
 
 			addCommand(new Command(command, callback));
 		}
