@@ -399,6 +399,10 @@ public class MainActivity extends FragmentActivity {
     public void onDestroy() {
         super.onDestroy();
         SnfLog.d(TAG, "onDestroy");
+        try {
+            finishTimer.cancel();
+        } catch (Exception e) {
+        }
 
         try {
             // Stopping the service and resetting Singleton here means a fresh launch starts from

@@ -689,7 +689,8 @@ public class RadarFragment extends Fragment{
 		        	zoomTV.startAnimation(animation);
 			    }
 			});
-			zoomTimer=new Timer();
+			final Timer timer=new Timer();
+			zoomTimer=timer;
 			zoomTimer.schedule(new TimerTask() {
 			   		public void run() {
 	
@@ -697,7 +698,7 @@ public class RadarFragment extends Fragment{
 			   			// redraws without moving.
 			   			if(zoomLevel==level)
 			   			{
-			   				zoomTimer.cancel();
+			   				timer.cancel();
 			   			}
 			   			
 				        // Moves at most one level per 100 ms tick toward the requested level.
@@ -748,7 +749,7 @@ public class RadarFragment extends Fragment{
 				        
 				   		if(zoomLevel==level)
 			   			{
-			   				zoomTimer.cancel();
+			   				timer.cancel();
 			   			}
 				   		
 			   		}

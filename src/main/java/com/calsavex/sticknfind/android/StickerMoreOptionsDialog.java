@@ -247,6 +247,7 @@ public class StickerMoreOptionsDialog extends Dialog {
 					e.printStackTrace();
 					context.runOnUiThread(new Runnable() {
 						public void run() {
+							progressBar.setVisibility(View.INVISIBLE);
 							resultTV.setText(R.string.Connection_error);
 						}
 					});

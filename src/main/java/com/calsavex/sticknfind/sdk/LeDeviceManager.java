@@ -7,6 +7,7 @@ import android.content.res.AssetFileDescriptor;
 import android.content.res.AssetManager;
 import android.util.Log;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Arrays;
@@ -248,10 +249,12 @@ public abstract class LeDeviceManager {
         int extended = 0;
         
         try{
-            // Each file is read with one call; the log lines compare the declared size with the
-            // bytes actually read.
-            read = fin.read(mFirmwareImage);
-			extended = fin_ex.read(mFirmwareImageExtended);
+            // Each file is read in full; the log lines compare the declared size with the
+            // bytes read.
+            new DataInputStream(fin).readFully(mFirmwareImage);
+            read = size;
+			new DataInputStream(fin_ex).readFully(mFirmwareImageExtended);
+			extended = size_ex;
         }catch(IOException e){
             e.printStackTrace();
         }

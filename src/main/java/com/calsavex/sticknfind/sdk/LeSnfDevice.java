@@ -184,7 +184,7 @@ public abstract class LeSnfDevice extends LeDevice {
 	        			if(LeSnfDeviceTypeUnknown!=((t>>8)&0xff)) {
 	        				mDeviceType = (byte)((t>>8)&0xff);
 	        			}
-	        			if(0xffff!=(t>>16)) {
+	        			if(0xffff!=(t>>>16)) {
 	        				mDeviceCaps = (short)((t>>16));
 	        			}
 	        			
@@ -319,6 +319,7 @@ public abstract class LeSnfDevice extends LeDevice {
 	public short mDeviceCaps;
 	public int mBatteryVoltage;
 	public int mTemperature;
+	protected short mTemperatureRaw;
 	public boolean mFirmwareChecksumPassed=false;	
 	
 	public static final int MFG_RSSI_DATA_MAGIC = 0xaa5543f1;
@@ -1066,6 +1067,7 @@ public abstract class LeSnfDevice extends LeDevice {
     }
 	
 	void setRawTemperature(short temp) {
+		mTemperatureRaw=temp;
 		mTemperature=(int)getCalibratedTemperatureValue(temp);
 		mDelegate.didReadTemperature(this);
 	}
@@ -1075,7 +1077,7 @@ public abstract class LeSnfDevice extends LeDevice {
 		if (mCmdService.mUuidValueMap != null && mCmdService.mIsValid && mCmdService.mUuidValueMap.containsKey("673e2b62-5b2c-4bb0-876d-87bcaa06d66f") && 0x7fff!=mTemperature) {
 			Arrays.fill(mTemperatureUserCalibrationValue,(byte)0);
 			mTemperatureUserCalibrationValue[0]=1;
-			mTemperatureUserCalibrationValue[1]=(byte)(mTemperature-4.0f*temp);
+			mTemperatureUserCalibrationValue[1]=(byte)(mTemperatureRaw-4.0f*temp);
 			byte[] myCmd=new byte[17];
 			Arrays.fill(myCmd,(byte)0);
 			myCmd[0]=33;
