@@ -17,7 +17,7 @@ import android.widget.TextView;
  * EULA dialog. Agreement is stored per version: the key is the prefix plus versionName, so a new
  * versionName asks again.
  */
-public class Eula extends android.app.Dialog {
+public class Eula extends Dialog {
     private String EULA_PREFIX = "StickNFind ";
     private Activity mActivity;
     private PackageInfo versionInfo;

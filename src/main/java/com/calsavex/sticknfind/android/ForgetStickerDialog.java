@@ -39,7 +39,7 @@ public class ForgetStickerDialog extends Dialog{
 			
 			LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			View view = inflater.inflate(R.layout.forget_device_item, parent, false);
-			UiDevice dev = (UiDevice)list.get(position);
+			UiDevice dev = list.get(position);
 			TextView nameTV = (TextView) view.findViewById(R.id.nameTV);
 			nameTV.setText(dev.getLocalName());
 			

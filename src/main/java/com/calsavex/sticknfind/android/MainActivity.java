@@ -270,7 +270,7 @@ public class MainActivity extends FragmentActivity {
                     public void run() {
                         try {
                             firmwareDialog = (new FirmwareUpdateDialog(Singleton.getInstance()
-                                    .getActivity(), (UiDevice) Singleton.getInstance().getLocalStickers()
+                                    .getActivity(), Singleton.getInstance().getLocalStickers()
                                     .get(dev.getBtDevice().getAddress())));
                             firmwareDialog.show();
                         } catch (Exception e1) {

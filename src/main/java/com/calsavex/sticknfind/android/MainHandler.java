@@ -405,7 +405,7 @@ public class MainHandler extends Service {
 				// first.
 				sticker.updateRSSI(rssi, -1);// no battery info in broadcast data.
 				
-				int i = 0, c = 0;
+				int i = 0;
 				// Walks advertising structures: a length byte, then a type byte plus length-1 data
 				// bytes. A zero length or a structure running past the buffer ends the walk.
 				while (i < scanRecord.length - 1) {
@@ -419,7 +419,6 @@ public class MainHandler extends Service {
 						Singleton.getInstance().updateAdvertisementName(dev, Arrays.copyOfRange(scanRecord, i + 2, i + 2 + fieldSize - 1));
 					}
 					i += fieldSize + 1;
-					c++;
 				}
 			}
 		}

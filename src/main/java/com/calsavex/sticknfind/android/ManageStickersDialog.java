@@ -77,8 +77,8 @@ public class ManageStickersDialog extends Dialog {
 		// list all registered stickers
 		Iterator<Map.Entry<String, RegisteredSticker>> it = Singleton.getInstance().getRegisteredStickers().entrySet().iterator();
 		while (it.hasNext()) {
-			Map.Entry<String, RegisteredSticker> entry = (Map.Entry<String, RegisteredSticker>) it.next();
-			listAdapter.add((RegisteredSticker) entry.getValue());
+			Map.Entry<String, RegisteredSticker> entry = it.next();
+			listAdapter.add(entry.getValue());
 		}
 		// The label is hidden by giving it zero height while there are rows, and it returns to
 		// WRAP_CONTENT when the list is empty.

@@ -236,7 +236,7 @@ public class MapFragment extends Fragment {
 				boolean flag = true;
 				Iterator<Map.Entry<String, RegisteredSticker>> it = Singleton.getInstance().getRegisteredStickers().entrySet().iterator();
 				while (it.hasNext()) {
-					final Map.Entry<String, RegisteredSticker> en = (Map.Entry<String, RegisteredSticker>) it.next();
+					final Map.Entry<String, RegisteredSticker> en = it.next();
 					final RegisteredSticker stk = en.getValue();
 
 					if (stk.timeStamp < 1000 && stk.trackable) {

@@ -559,7 +559,7 @@ public class RadarFragment extends Fragment{
 			// The offsets below (43, 86, 129, 172 and the right offsets) are multiplied by density
 			// and deviceYScaleFactor so they follow the drawable's scaled size.
 			float density=(float)(getResources().getDrawable(R.drawable.radar_top_for_s3).getIntrinsicHeight()/442.0);
-			radarOriginY=(int)(zoomImage.getHeight()-deviceYScaleFactor*(float)43.0*density);
+			radarOriginY=(int)(zoomImage.getHeight()-deviceYScaleFactor*43.0f*density);
 			radarOriginX=(zoomImage.getWidth()/2);
 			// Integer division, since both operands are int. For example, radarOriginY 803 gives
 			// stepSize 100 and radii 100..900, so maxRadius is 901.
@@ -571,7 +571,7 @@ public class RadarFragment extends Fragment{
 		    	radius[i]=(i+1)*stepSize;
 		    }        
 		    
-		     maxRadius=radius[radius.length-1]+(float)1.0;
+		     maxRadius=radius[radius.length-1]+1.0f;
 
 		     canvas.drawColor(0, PorterDuff.Mode.CLEAR);
 
@@ -593,10 +593,10 @@ public class RadarFragment extends Fragment{
 		    int[] topFactor;
 
 		    topFactor=new int[]{
-		    		(int)(zoomImage.getHeight()-deviceYScaleFactor*(float)43.0*density)-dummyTV.getHeight()/2,
-		    		(int)(zoomImage.getHeight()-deviceYScaleFactor*(float)86.0*density)-dummyTV.getHeight()/2,
-		    		(int)(zoomImage.getHeight()-deviceYScaleFactor*(float)129.0*density)-dummyTV.getHeight()/2,
-		    		(int)(zoomImage.getHeight()-deviceYScaleFactor*(float)172.0*density)-dummyTV.getHeight()/2
+		    		(int)(zoomImage.getHeight()-deviceYScaleFactor*43.0f*density)-dummyTV.getHeight()/2,
+		    		(int)(zoomImage.getHeight()-deviceYScaleFactor*86.0f*density)-dummyTV.getHeight()/2,
+		    		(int)(zoomImage.getHeight()-deviceYScaleFactor*129.0f*density)-dummyTV.getHeight()/2,
+		    		(int)(zoomImage.getHeight()-deviceYScaleFactor*172.0f*density)-dummyTV.getHeight()/2
 		    };
 	    	rightFactor[0]=(int)(zoomImage.getWidth()/2.0+deviceYScaleFactor*61.0*density);
 	    	rightFactor[1]=(int)(zoomImage.getWidth()/2.0+deviceYScaleFactor*87.5*density);
@@ -742,7 +742,7 @@ public class RadarFragment extends Fragment{
 									}
 	
 								    // Rounds to one decimal, e.g. 74.96 becomes 75.0.
-								    distanceLabel[i].setText(""+Math.round((float)10.0*num)/10.0+(radarUnit==0?"%":""));
+								    distanceLabel[i].setText(""+Math.round(10.0f*num)/10.0+(radarUnit==0?"%":""));
 							    }
 						    }
 						});
@@ -1053,7 +1053,7 @@ public class RadarFragment extends Fragment{
 					    	{
 					    		// Celsius to Fahrenheit, truncated. For example, 25 °C shows 77°
 					    		// F.
-					    		tempTV.setText(Integer.toString((int)(1.8*(double)dev.getTemperature()+32.0))+"° F");
+					    		tempTV.setText(Integer.toString((int)(1.8*dev.getTemperature()+32.0))+"° F");
 					    	}
 					    	else
 					    	{
@@ -1066,7 +1066,7 @@ public class RadarFragment extends Fragment{
 					    {
 					    	// In percent mode, distance 0 is 100% and 1000 is 0%. For example, 250
 					    	// shows 75.0%.
-					    	tempDis=100-((float)(tempDis)*100.0f/1000.0f);
+					    	tempDis=100-(tempDis*100.0f/1000.0f);
 					    	tempDis=Math.round(tempDis*10.0f)/10.0f;
 							feetTV.setText(tempDis+"%");	
 					    }
@@ -1501,7 +1501,7 @@ public class RadarFragment extends Fragment{
 						{
 					    	// RSSI -110 maps to weight 0 and -40 to 100. For example, -75 gives
 					    	// 35*100/70 = 50.
-					    	param.weight=(float)((float)(dev.getAbsoluteRssi()-(-110))*100.0/70.0);
+					    	param.weight=(float)((dev.getAbsoluteRssi()-(-110))*100.0/70.0);
 					    }
 	
 					    signalTV.setLayoutParams(param);
@@ -1612,7 +1612,7 @@ public class RadarFragment extends Fragment{
 		                spot.setImageResource(R.drawable.gray_circle);	
 		                
 				    	LinearLayout.LayoutParams param=new LinearLayout.LayoutParams(0, LayoutParams.MATCH_PARENT);
-				    	param.weight=(float)((float)(dev.getAbsoluteRssi()-(-110))*100.0/70.0);
+				    	param.weight=(float)((dev.getAbsoluteRssi()-(-110))*100.0/70.0);
 	
 					    signalTV.setLayoutParams(param);
 					    

@@ -194,7 +194,7 @@ public class Singleton {
 	}
 	
 	public boolean isSingleConnectSticker() {
-		return (!android.os.Build.MANUFACTURER.toLowerCase().contains("motorola"));
+		return (!Build.MANUFACTURER.toLowerCase().contains("motorola"));
 	}
 	
 	public void requestBroadcastAdvnameUpdate(LeDevice dev, boolean true_false) {
@@ -516,7 +516,7 @@ public class Singleton {
             
             tapCounter = outb[3] & 0xFF;
     		Log.e("T3","Tap: " + tapCounter);
-            logData("Decode Val: ", outb, 0, (int)outb.length, false);
+            logData("Decode Val: ", outb, 0, outb.length, false);
         }
         catch(Exception e){
             e.printStackTrace();
@@ -524,10 +524,10 @@ public class Singleton {
         
         if (tapCounter != -1) {
  			if (((LeSnfDevice)dev).mTapCounter == -1) {
- 				ringTapRing((LeSnfDevice)dev, tapCounter, false);
+ 				ringTapRing(dev, tapCounter, false);
  			} else {
  				if (tapCounter != ((LeSnfDevice)dev).mTapCounter) {
- 					ringTapRing((LeSnfDevice)dev, tapCounter, true);
+ 					ringTapRing(dev, tapCounter, true);
  				}
  			}
         }

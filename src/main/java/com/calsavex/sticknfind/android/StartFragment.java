@@ -264,7 +264,7 @@ public class StartFragment extends Fragment {
 		private String md5(String s) {
 			try {  
 		        // Create MD5 Hash  
-		        MessageDigest digest = java.security.MessageDigest.getInstance("MD5");  
+		        MessageDigest digest = MessageDigest.getInstance("MD5");  
 		        byte[] bytes = s.getBytes();
 		        digest.update(bytes, 0, bytes.length);  
 		        s = new BigInteger(1, digest.digest()).toString(16);  

@@ -214,7 +214,7 @@ public class StickerMoreOptionsDialog extends Dialog {
 					final JSONObject jsonObj = new JSONObject(ni.execute("https://locate.service.example/app/update_sticker_info.php", nameValuePairs));
 					
 					try {
-						UiDevice temp = (UiDevice) Singleton.getInstance().getLocalStickers().get(dev.address);
+						UiDevice temp = Singleton.getInstance().getLocalStickers().get(dev.address);
 						if (temp != null && jsonObj.getString("status").equals("success")) {
 							temp.setLocalName(name);
 							temp.commit();

@@ -82,7 +82,7 @@ public class UiDevice{
 	public UiDevice(String addr) {
 		mAddress= addr;
 		SharedPreferences mPrefs = Singleton.getInstance().getContext().getSharedPreferences("Devices", Activity.MODE_PRIVATE);
-		RegisteredSticker stk = (RegisteredSticker) Singleton.getInstance().getRegisteredStickers().get(addr);
+		RegisteredSticker stk = Singleton.getInstance().getRegisteredStickers().get(addr);
 		if (stk!=null) {
 			this.mName = stk.name;
 		}

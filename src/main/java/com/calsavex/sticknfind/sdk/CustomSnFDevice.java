@@ -113,7 +113,7 @@ public class CustomSnFDevice extends LeSnfDevice {
 		ByteBuffer buff = ByteBuffer.allocate(7);
 		((Buffer) buff).position(0);
 		buff.put((byte) GCMD_BEACON_ID);
-		buff.put((byte[])bytes);
+		buff.put(bytes);
 		sendCSVCCommand((byte) CSCMD_G_EXT, buff.array(), 7);
 	}
 
@@ -139,7 +139,7 @@ public class CustomSnFDevice extends LeSnfDevice {
 		ByteBuffer buff = ByteBuffer.allocate(11);
 		((Buffer) buff).position(0);
 		buff.put((byte) GCMD_BEACON_NSID);
-		buff.put((byte[])bytes);
+		buff.put(bytes);
 		sendCSVCCommand((byte) CSCMD_G_EXT, buff.array(), 11);
 	}
 	
@@ -169,7 +169,7 @@ public class CustomSnFDevice extends LeSnfDevice {
 		if (16 == bytes.length) {
 			((Buffer) buff).position(0);
 			buff.put((byte) GCMD_BEACON_ROT_KEY);
-			buff.put((byte[])bytes);
+			buff.put(bytes);
 			sendCSVCCommand((byte) CSCMD_G_EXT, buff.array(), 17);
 		}
 	}

@@ -619,7 +619,7 @@ public abstract class LeDevice {
 				LeDevice.this.buf = ByteBuffer.allocate(mFirmwareDataSize);
 			}
 			for (int i = 0; i < length; i++) {
-				System.arraycopy(mManager.getFirmwareImages()[mFirmwareType], ofs + mAddr + (i << 4),
+				System.arraycopy(fw, ofs + mAddr + (i << 4),
 						 data, 0, 16);
 				LeDevice.this.buf.put(data);
 				if (i + 1 < length) {
@@ -1143,8 +1143,8 @@ public abstract class LeDevice {
 						int battery = data[1] & 0xff;
 						mDevice.mRemoteRevision = (data[17] & 0xff) | ((data[18] & 0xff) << 8);
 						
-						short temp =  (short) ((int) (data[2] & 0xff) | ((int) (data[3] & 0xff) << 8));
-						short d =  (short) ((int) (data[4] & 0xff) | ((int) (data[5] & 0xff) << 8));
+						short temp =  (short) ((data[2] & 0xff) | ((data[3] & 0xff) << 8));
+						short d =  (short) ((data[4] & 0xff) | ((data[5] & 0xff) << 8));
 						if(d > 64 || d < 0) {
 							d = 54;
 						}
@@ -1784,7 +1784,6 @@ public abstract class LeDevice {
 	    }
 		
 		public void init(BluetoothGattService service, boolean startup) {
-			boolean res = false;
 			mGattService = service;
 			addGattService(mGattService, this);
 			mDiscoveryDone = false;

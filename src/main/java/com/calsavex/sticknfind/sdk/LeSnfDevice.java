@@ -161,7 +161,7 @@ public abstract class LeSnfDevice extends LeDevice {
 				break;
 			case 17: 
 				if(cmdval.length >=3) {
-					short temp= (short)((((short) cmdval[1]) &0x00ff)|(((short) cmdval[2]) << 8));
+					short temp= (short)((cmdval[1] &0x00ff)|(cmdval[2] << 8));
 					LeSnfDevice.this.setRawTemperature(temp);
 				}
 				break;
@@ -462,7 +462,7 @@ public abstract class LeSnfDevice extends LeDevice {
 		int blocklen= ((count+4)&0xfffffffc)*4;
 		byte[] myCmd=new byte[blocklen+17];
 		Arrays.fill(myCmd,(byte)0);
-		myCmd[0]=(byte)CSCMD_CEMU_DATA;
+		myCmd[0]=CSCMD_CEMU_DATA;
 		Random rand=new Random();
 		int ofs=1;
 		for(int i=0;i<16;++i,++ofs) {

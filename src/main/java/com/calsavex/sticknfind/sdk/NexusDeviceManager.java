@@ -372,11 +372,11 @@ public class NexusDeviceManager extends LeDeviceManager
 					
 					// Old, bond-requesting or reset stickers get an update instead of a plain
 					// connect.
-					if( nexusDevice.mOldSticker || nexusDevice.mRequestBond || ((NexusSnfDevice) nexusDevice).isResetSticker()) {
+					if( nexusDevice.mOldSticker || nexusDevice.mRequestBond || nexusDevice.isResetSticker()) {
 						if( !nexusDevice.handleUpdate() )
 						{
 							mDeviceDelegate.didChangeState(nexusDevice,-1);
-							if(((NexusSnfDevice)nexusDevice).isResetSticker())
+							if(nexusDevice.isResetSticker())
 								Log.i(TAG, "Reseting: "+nexusDevice.mName);
 							else
 								Log.i(TAG, "Updating: "+nexusDevice.mName);
