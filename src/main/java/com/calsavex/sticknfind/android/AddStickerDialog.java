@@ -106,7 +106,7 @@ public class AddStickerDialog extends Dialog {
 
 			@Override
 			public void onCancel(DialogInterface dialog) {
-				Singleton.getInstance().getActivity().setCurrentTab(1);
+				Singleton.getInstance().getActivity().setCurrentTab(Singleton.RADAR_INDEX);
 			}});
         
         final EditText nameET = (EditText)nameStickerDialog.findViewById(R.id.nameET);

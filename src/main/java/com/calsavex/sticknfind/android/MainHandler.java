@@ -301,9 +301,9 @@ public class MainHandler extends Service {
 	}
 	
 	public void setConnectionSpeed(int speed) {
-		// Speed 0 selects latency 9. Any other value selects 0.
+		// SPEED_SLOW selects latency 9. Any other value selects 0.
 		mLatency = 0;
-		if(speed == 0) {
+		if(speed == Singleton.SPEED_SLOW) {
 			mLatency = 9;
 		}
 		Enumeration<UiDevice> stks = Singleton.getInstance().getLocalStickers().elements();

@@ -1152,7 +1152,7 @@ public class RadarFragment extends Fragment{
 	{		
 		if(Singleton.getInstance().getServiceMainHandler()!=null)
 		{
-			Singleton.getInstance().getServiceMainHandler().setConnectionSpeed(0);
+			Singleton.getInstance().getServiceMainHandler().setConnectionSpeed(Singleton.SPEED_SLOW);
 		}
 		
 		Singleton.getInstance().getActivity().keepScreenOn(false);
@@ -1165,7 +1165,7 @@ public class RadarFragment extends Fragment{
 	{
 		if(Singleton.getInstance().getServiceMainHandler()!=null)
 		{
-			Singleton.getInstance().getServiceMainHandler().setConnectionSpeed(1);
+			Singleton.getInstance().getServiceMainHandler().setConnectionSpeed(Singleton.SPEED_HIGH);
 		}
 		
 		Singleton.getInstance().getActivity().keepScreenOn(true);

@@ -44,7 +44,7 @@ public class Search_0_Dialog extends Dialog {
 
 			@Override
 			public void onClick(View arg0) {
-				Singleton.getInstance().getActivity().setCurrentTab(4);
+				Singleton.getInstance().getActivity().setCurrentTab(Singleton.SETTINGS_INDEX);
 				Search_0_Dialog.this.dismiss();
 				AddStickerDialog dialog = new AddStickerDialog(context);
 				dialog.show();

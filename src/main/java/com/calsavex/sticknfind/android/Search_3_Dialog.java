@@ -27,7 +27,7 @@ public class Search_3_Dialog extends Dialog{
         findButton.setOnClickListener(new android.view.View.OnClickListener() {
             @Override
             public void onClick(View arg0) {
-                Singleton.getInstance().getActivity().setCurrentTab(1);
+                Singleton.getInstance().getActivity().setCurrentTab(Singleton.RADAR_INDEX);
                 dismiss();
             }
         }); 

@@ -106,7 +106,7 @@ public class StartFragment extends Fragment {
 		mPairButton = (Button)v.findViewById(R.id.pairButton);
 		mPairButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick (View v) {
-        		Singleton.getInstance().getActivity().setCurrentTab(4);	
+        		Singleton.getInstance().getActivity().setCurrentTab(Singleton.SETTINGS_INDEX);	
         		
 				AddStickerDialog asd = new AddStickerDialog(Singleton.getInstance().getActivity());
 				asd.show();				

@@ -15,7 +15,7 @@ public class StartSnFAtBootReceiver extends BroadcastReceiver{
     		if (Singleton.getInstance().getActivity()==null) {
     			SharedPreferences mPrefs_local_stickers = context.getSharedPreferences("Devices", 0);
     		 	if (mPrefs_local_stickers.getInt("ServiceStartmode", 1)==1) {
-    				Alarm.getInstance().SetAlarm(context, 60000);
+    				Alarm.getInstance().SetAlarm(context, Singleton.ALARM_INTERVAL);
     				Log.d("Autostart", "Service started on boot!");
     		 	}
     		} 

@@ -75,7 +75,7 @@ public abstract class LeSnfDevice extends LeDevice {
 						if(mBroadcastKeyCheckSent) {
 							if(0x01 == cmdval[2]) {
 								Log.d("LeTagService","BROADCAST_KEY: enabled, key OK");
-								this.sendInt8Command(29, 4, null);
+								this.sendInt8Command(CSCMD_ADV_RSSI_SETTINGS, 4, null);
 								mDevice.mDelegate.didSetBroadcastKeyForLeSnfDevice(mDevice, true);				
 							} else {
 								Log.d("LeTagService","BROADCAST_KEY: enabled, wrong key");
@@ -84,12 +84,12 @@ public abstract class LeSnfDevice extends LeDevice {
 						} else {
 							byte[] myCmd;
 							myCmd = new byte[18];
-							myCmd[0] = 27;
+							myCmd[0] = CSCMD_USER_ADV_KEY;
 							myCmd[1] = (byte)0x81;
 							byte[] b2 =mDevice.aesEncryptBlock(Arrays.copyOfRange(cmdval, 3,19),Arrays.copyOfRange(mDevice.mAdvertisementKey, 0,16), false);
 							System.arraycopy(b2, 0, myCmd,2,16);
 							sendRawCommand(myCmd,null);
-							sendReadCommand(27, null);
+							sendReadCommand(CSCMD_USER_ADV_KEY, null);
 							mBroadcastKeyCheckSent=true;
 							
 							Log.d("LeTagService","BROADCAST_KEY: enabled, checking key");
@@ -505,7 +505,7 @@ public abstract class LeSnfDevice extends LeDevice {
 			byte[] bValue=toHexByteArray(valueString);
 
 			byte[] myCmd=new byte[3];
-			myCmd[0]=50;
+			myCmd[0]=CmdService.CSCMD_ACCEL_CONFIG;
 			myCmd[1]=1;
 			myCmd[2]=bValue[0];
 
@@ -541,7 +541,7 @@ public abstract class LeSnfDevice extends LeDevice {
 			setAdvertisementData_v2(pld, 4,skip - 1, null,false,ADV_TYPE.ADV_CONNECTABLE,tx_powerlevel&0x0f,16,8,4,sBeaconPayload_adv_encOfs,sBeaconPayload_adv_encOfs,7);
 			setAdvertisementData_v2(new byte[0],20,0,null,false,ADV_TYPE.ADV_CONNECTABLE,tx_powerlevel,0,0,0,0,0,0);
 			setAdvertisementData_v2(new byte[0],BCN_ADV_TYPE_DF_DATA,0,null,false,ADV_TYPE.ADV_CONNECTABLE, tx_powerlevel,0,0,0,0,0,0);
-			mCmdService.sendInt8Command(29, 3,null);
+			mCmdService.sendInt8Command(CmdService.CSCMD_ADV_RSSI_SETTINGS, 3,null);
 		} else {
 			setAdvertisementData_v2(new byte[0], 4,0,null,false,ADV_TYPE.ADV_CONNECTABLE,tx_powerlevel,0,0,0,0,0,0);
 		}
@@ -648,7 +648,7 @@ public abstract class LeSnfDevice extends LeDevice {
 
 			byte[] myCmd=new byte[45];
 			Arrays.fill(myCmd, (byte)0);
-			myCmd[0]=26;
+			myCmd[0]=CmdService.CSCMD_USER_ADV_DATA;
 			myCmd[1]=(byte)idx;
 			myCmd[2]=31;
 			myCmd[3]=0;
@@ -670,7 +670,7 @@ public abstract class LeSnfDevice extends LeDevice {
 		if(mCmdService.mUuidValueMap != null && mCmdService.mIsValid && mCmdService.mUuidValueMap.containsKey("673e2b62-5b2c-4bb0-876d-87bcaa06d66f")) {
 			byte[] myCmd=new byte[16+1];
 
-			myCmd[0]=25;
+			myCmd[0]=CmdService.CSCMD_ADV_SETTINGS;
 			myCmd[1]=(byte)(interval&0xff);
 			myCmd[2]=(byte)((interval>>8)&0xff);
 			myCmd[3]=(byte)(interval_fast&0xff);
@@ -745,7 +745,7 @@ public abstract class LeSnfDevice extends LeDevice {
 			myCmd = new byte[45];
 		
 			Arrays.fill(myCmd, (byte)0);
-			myCmd[0] = 26;
+			myCmd[0] = CmdService.CSCMD_USER_ADV_DATA;
 			myCmd[1] = (byte) atIndex;
 			myCmd[2] = (byte) (cfg1&0xff);
 			myCmd[3] = (byte) ((cfg1>>8)&0xff);
@@ -794,7 +794,7 @@ public abstract class LeSnfDevice extends LeDevice {
 
 			byte[] myCmd=new byte[45];
 			Arrays.fill(myCmd, (byte)0);
-			myCmd[0] = 26;
+			myCmd[0] = CmdService.CSCMD_USER_ADV_DATA;
 			myCmd[1] = (byte) index;
 			myCmd[6] = (byte) 0x80;
 
@@ -846,7 +846,7 @@ public abstract class LeSnfDevice extends LeDevice {
         if (mCmdService.mUuidValueMap != null && mCmdService.mIsValid && mCmdService.mUuidValueMap.containsKey("673e2b62-5b2c-4bb0-876d-87bcaa06d66f")
                 && getFirmwareVersion() >= 0x14e) {
             byte[] myCmd = new byte[5];
-            myCmd[0] = 41;
+            myCmd[0] = CmdService.CSCMD_BEACON_ADV;
             myCmd[1] = 0x01;
             myCmd[2] = (byte) type;
             myCmd[3] = (byte) interleave;
@@ -863,7 +863,7 @@ public abstract class LeSnfDevice extends LeDevice {
 		if (mCmdService.mUuidValueMap != null && mCmdService.mIsValid && mCmdService.mUuidValueMap.containsKey("673e2b62-5b2c-4bb0-876d-87bcaa06d66f")
 				&& getFirmwareVersion() >= 0x14e) {
 			byte[] myCmd = new byte[7];
-			myCmd[0] = 41;
+			myCmd[0] = CmdService.CSCMD_BEACON_ADV;
 			myCmd[1] = 0x01;
 			myCmd[2] = (byte) type;
 			myCmd[3] = (byte) il_d;
@@ -883,7 +883,7 @@ public abstract class LeSnfDevice extends LeDevice {
 		if (mCmdService.mUuidValueMap != null && mCmdService.mIsValid && mCmdService.mUuidValueMap.containsKey("673e2b62-5b2c-4bb0-876d-87bcaa06d66f")
 				&& getFirmwareVersion() >= 0x14e) {
 			byte[] myCmd = new byte[6];
-			myCmd[0] = 41;
+			myCmd[0] = CmdService.CSCMD_BEACON_ADV;
 			myCmd[1] = 0x02;
 			myCmd[2] = (byte) cal;
 			myCmd[3] = (byte) def_c;
@@ -921,7 +921,7 @@ public abstract class LeSnfDevice extends LeDevice {
 					Log.i("Service.LeDevice","iBeacon: "+ (int)cmdval[1]);
 					switch(cmdval[1]) {
 					case BCN_CMD_CYCLE_TXPOWER: {
-						mCmdService.sendRawCommand(new byte[]{41, 2, 2, 100, 0, 1}, this);
+						mCmdService.sendRawCommand(new byte[]{CmdService.CSCMD_BEACON_ADV, 2, 2, 100, 0, 1}, this);
 						break;
 						}
 					case BCN_CMD_RSP_TYPES: {
@@ -931,7 +931,7 @@ public abstract class LeSnfDevice extends LeDevice {
 						}
 					case BCN_CMD_IBEACON_UUID:{
 						byte[] myCmd = new byte[10];
-						myCmd[0] = 41;
+						myCmd[0] = CmdService.CSCMD_BEACON_ADV;
 						myCmd[1] = BCN_CMD_IBEACON_MAJOR_MINOR_CFG;
 						
 						myCmd[2] = (byte)(major >> 8);
@@ -949,7 +949,7 @@ public abstract class LeSnfDevice extends LeDevice {
 						}
 					case BCN_CMD_IBEACON_MAJOR_MINOR_CFG:{
 						byte[] myCmd = new byte[5];
-						myCmd[0] = 41;
+						myCmd[0] = CmdService.CSCMD_BEACON_ADV;
 						myCmd[1] = BCN_CMD_CYCLE_TXPOWER; 
 						myCmd[2] = (byte)2;
 						myCmd[3] = (byte)ilv;
@@ -963,7 +963,7 @@ public abstract class LeSnfDevice extends LeDevice {
 			
 			
             		byte[] myCmd = new byte[2 + toByteArray(uuid).length];
-            		myCmd[0] = 41;
+            		myCmd[0] = CmdService.CSCMD_BEACON_ADV;
             		myCmd[1] = BCN_CMD_IBEACON_UUID; 
             		System.arraycopy(toByteArray(uuid), 0, myCmd,2,toByteArray(uuid).length);
                     mCmdService.sendRawCommand(myCmd, iterate);
@@ -1050,7 +1050,7 @@ public abstract class LeSnfDevice extends LeDevice {
             myCmd = new byte[38];
             
             Arrays.fill(myCmd, (byte)0);
-            myCmd[0] = 26;
+            myCmd[0] = CmdService.CSCMD_USER_ADV_DATA;
             myCmd[1] = (byte) cfg_type;
             myCmd[2] = (byte) (cfg1&0xff);
             myCmd[3] = (byte) ((cfg1>>8)&0xff);
@@ -1080,7 +1080,7 @@ public abstract class LeSnfDevice extends LeDevice {
 			mTemperatureUserCalibrationValue[1]=(byte)(mTemperatureRaw-4.0f*temp);
 			byte[] myCmd=new byte[17];
 			Arrays.fill(myCmd,(byte)0);
-			myCmd[0]=33;
+			myCmd[0]=CmdService.CSCMD_TEMPERATURE_CAL;
 			System.arraycopy(mTemperatureUserCalibrationValue,0,myCmd,1,16);
 			mCmdService.sendRawCommand(myCmd,null);
 			accepted=true;
@@ -1093,7 +1093,7 @@ public abstract class LeSnfDevice extends LeDevice {
 		if (mCmdService.mUuidValueMap != null && mCmdService.mIsValid && mCmdService.mUuidValueMap.containsKey("673e2b62-5b2c-4bb0-876d-87bcaa06d66f") && null!=mTemperatureUserCalibrationValue) {
 			byte[] myCmd=new byte[17];
 			Arrays.fill(myCmd,(byte)0);
-			myCmd[0]=33;
+			myCmd[0]=CmdService.CSCMD_TEMPERATURE_CAL;
 			System.arraycopy(mTemperatureUserCalibrationValue,0,myCmd,1,16);
 			mCmdService.sendRawCommand(myCmd,null);
 			accepted=true;
@@ -1243,7 +1243,7 @@ public abstract class LeSnfDevice extends LeDevice {
 	}
 	
 	public void writeAdvRssiSettings(int index) {
-		mCmdService.sendInt8Command(29,index,null);
+		mCmdService.sendInt8Command(CmdService.CSCMD_ADV_RSSI_SETTINGS,index,null);
 	}	
 	
 	public boolean writeDeviceName(String name) {
@@ -1257,7 +1257,7 @@ public abstract class LeSnfDevice extends LeDevice {
 					content_len=27;
 				}
 				byte[] myCmd=new byte[1+content_len];
-				myCmd[0]=19;
+				myCmd[0]=CmdService.CSCMD_NAME;
 				System.arraycopy(nameArray, 0, myCmd,1,content_len);
 				mCmdService.sendRawCommand(myCmd,null);
 				accepted=true;
@@ -1272,7 +1272,7 @@ public abstract class LeSnfDevice extends LeDevice {
 			if(melody.length>=4 && melody.length <= 64 && (byte)0==melody[melody.length-1]) {
 	
 				byte[] myCmd=new byte[1+melody.length];
-				myCmd[0]=20;
+				myCmd[0]=CmdService.CSCMD_MELODY;
 				System.arraycopy(melody, 0, myCmd,1,melody.length);
 				mCmdService.sendRawCommand(myCmd,null);
 				accepted=true;
@@ -1284,7 +1284,7 @@ public abstract class LeSnfDevice extends LeDevice {
 		boolean accepted=false;
 		if (mCmdService.mUuidValueMap != null && mCmdService.mIsValid && mCmdService.mUuidValueMap.containsKey("673e2b62-5b2c-4bb0-876d-87bcaa06d66f")) {
             byte[] myCmd=new byte[3];
-			myCmd[0]=31;
+			myCmd[0]=CmdService.CSCMD_TEMPERATURE_LOG;
 			myCmd[1]=(byte)(interval&0xff);
 			myCmd[2]=(byte)(interval>>8&0xff);
 			mCmdService.sendRawCommand(myCmd,null);
@@ -1309,7 +1309,7 @@ public abstract class LeSnfDevice extends LeDevice {
 		boolean accepted=false;
 		if (mCmdService.mUuidValueMap != null && mCmdService.mIsValid && mCmdService.mUuidValueMap.containsKey("673e2b62-5b2c-4bb0-876d-87bcaa06d66f") && 0xffff==mTemperatureLogReadBlock) {
             byte[] myCmd=new byte[2];
-			myCmd[0]=31;
+			myCmd[0]=CmdService.CSCMD_TEMPERATURE_LOG;
 			myCmd[1]=(byte)(0xff);
 			mCmdService.sendRawCommand(myCmd,null);
 			accepted=true;
