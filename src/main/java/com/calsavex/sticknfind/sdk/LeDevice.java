@@ -1007,8 +1007,10 @@ public abstract class LeDevice {
 		void sendInt32Command(int cmd, int value, GattCallback callback) {
 			byte[] command = new byte[5];
 			command[0] = (byte) cmd;
-			for (int i = 0; i < 4; i++)
-				command[1 + i] = (byte) ((value >> (8 * i)) & 0xff);
+			command[1] = (byte) (value & 0xff);
+			command[2] = (byte) ((value >> 8) & 0xff);
+			command[3] = (byte) ((value >> 16) & 0xff);
+			command[4] = (byte) ((value >> 24) & 0xff);
 
 			addCommand(new Command(command, callback));
 		}
